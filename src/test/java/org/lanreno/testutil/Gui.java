@@ -1,0 +1,141 @@
+package org.lanreno.testutil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.lanreno.communication.Facilitator;
+import org.lanreno.stubs.ServiceHost;
+
+/**
+ * Test helpers: the stand-in services in this JVM, component lookup and a watcher that closes
+ * message dialogs and keeps their text.
+ */
+public class Gui
+{
+    private static ServiceHost host;
+
+    /** Starts the stand-in services and the Facilitator, once per JVM. */
+    public static synchronized void startServices() throws Exception
+    {
+        if (host == null) {
+            host = ServiceHost.start(new String[0]);
+            Facilitator.initialize("test");
+        }
+    }
+
+    public static <T extends Component> List<T> find(Container root, Class<T> type)
+    {
+        List<T> found = new ArrayList<T>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            if (c instanceof Container)
+                found.addAll(find((Container) c, type));
+        }
+        return found;
+    }
+
+    public static AbstractButton button(Container root, String text)
+    {
+        for (AbstractButton b : find(root, AbstractButton.class))
+            if (text.equals(b.getText()))
+                return b;
+        throw new AssertionError("no button " + text);
+    }
+
+    /** Clicks on the event thread without waiting for the click's work. */
+    public static void click(final AbstractButton b)
+    {
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Closes each message dialog (a JOptionPane) that shows, keeping its text; other dialogs go to
+     * the handler, if there is one.
+     */
+    public static class DialogWatcher implements AutoCloseable
+    {
+        public final List<String> texts = new ArrayList<String>();
+        private final Consumer<JDialog> handler;
+        private final List<Window> seen = new ArrayList<Window>();
+        private volatile boolean running = true;
+
+        public DialogWatcher()
+        {
+            this(null);
+        }
+
+        public DialogWatcher(Consumer<JDialog> handler)
+        {
+            this.handler = handler;
+            Thread t = new Thread(this::watch);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void watch()
+        {
+            while (running) {
+                for (Window w : Window.getWindows()) {
+                    if (!(w instanceof JDialog) || !w.isShowing() || seen.contains(w))
+                        continue;
+                    JDialog d = (JDialog) w;
+                    if (!find(d, JOptionPane.class).isEmpty()) {
+                        StringBuffer sb = new StringBuffer();
+                        for (JTextComponent text : find(d, JTextComponent.class))
+                            sb.append(text.getText()).append('\n');
+                        for (JLabel label : find(d, JLabel.class))
+                            sb.append(label.getText()).append('\n');
+                        synchronized (texts) {
+                            texts.add(sb.toString());
+                        }
+                        SwingUtilities.invokeLater(d::dispose);
+                        seen.add(w);
+                    } else if (handler != null) {
+                        seen.add(w);
+                        handler.accept(d);
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        }
+
+        public String all()
+        {
+            synchronized (texts) {
+                return String.join("\n", texts);
+            }
+        }
+
+        public void close()
+        {
+            running = false;
+        }
+    }
+}

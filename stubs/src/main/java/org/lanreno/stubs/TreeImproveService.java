@@ -1,0 +1,110 @@
+/*
+ * Stand-in code: a plain replacement for the outside tree improvement services (see README).
+ */
+package org.lanreno.stubs;
+
+import java.util.List;
+
+import org.lanreno.LanrenoIDL.api1.DataMatrix;
+import org.lanreno.LanrenoIDL.api1.Rid3TreeImproveOperations;
+import org.lanreno.LanrenoIDL.api1.Tree;
+import org.lanreno.LanrenoIDL.api1.TreeHelper;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.StringHolder;
+import org.omg.CosEventComm.PushConsumer;
+import org.omg.CosEventComm.PushConsumerHelper;
+
+/**
+ * TreeImprove and Rid3TreeImprove stand-in: scores the tree by Fitch parsimony on the matrix.
+ * As Rid3TreeImprove it reads the key=value command, refuses service names that are not
+ * registered, and reports each of its iterations to the callback.
+ */
+class TreeImproveService extends StubService implements Rid3TreeImproveOperations
+{
+    private final ORB orb;
+    private final List<String> registered;
+    private final boolean rid3;
+    private int iterations = 1;
+    private DataMatrix matrix;
+    private Tree tree;
+
+    /**
+     * @param registered the names of the registered services, null for plain TreeImprove
+     */
+    TreeImproveService(ORB orb, List<String> registered)
+    {
+        this.orb = orb;
+        this.registered = registered;
+        this.rid3 = registered != null;
+    }
+
+    public boolean execute(String command, StringHolder reply)
+    {
+        reply.value = "ok";
+        if (!rid3)
+            return true;
+        for (String line : command.split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq < 0)
+                continue;
+            String key = line.substring(0, eq).trim();
+            String value = line.substring(eq + 1).trim();
+            if (key.endsWith("Reg") && !(key.equals("bigTreeImproveReg") && value.equalsIgnoreCase("none"))
+                    && !registered.contains(value.toLowerCase())) {
+                reply.value = key + ": the service " + value + " is not registered";
+                return false;
+            }
+            if (key.equals("maxIterations")) {
+                try {
+                    iterations = Math.max(1, Integer.parseInt(value));
+                } catch (NumberFormatException ex) {
+                    reply.value = "maxIterations must be a number, not " + value;
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void setMatrix(DataMatrix m)
+    {
+        matrix = m;
+    }
+
+    public void setTree(Tree t)
+    {
+        tree = t;
+    }
+
+    public Tree improveTree(org.omg.CORBA.Object callback)
+    {
+        if (matrix == null || tree == null)
+            throw new BAD_PARAM("setMatrix and setTree must come before improveTree");
+        Parsimony.Node root;
+        int score;
+        try {
+            root = Parsimony.parse(tree.m_newick);
+            score = Parsimony.score(root, matrix);
+        } catch (RuntimeException ex) {
+            throw new BAD_PARAM(ex.getMessage());
+        }
+        String newick = Parsimony.toNewick(root) + ";";
+        int[] leaves = Parsimony.leaves(root);
+        PushConsumer consumer = callback == null ? null : PushConsumerHelper.narrow(callback);
+        for (int i = 1; rid3 && i <= iterations && consumer != null; i++) {
+            try {
+                Any message = orb.create_any();
+                message.insert_string("Iteration " + i + " of " + iterations + ": parsimony score " + score);
+                consumer.push(message);
+                Any intermediate = orb.create_any();
+                TreeHelper.insert(intermediate, new Tree("Iteration " + i, newick, score, leaves));
+                consumer.push(intermediate);
+            } catch (org.omg.CosEventComm.Disconnected ex) {
+                consumer = null;
+            }
+        }
+        return new Tree(rid3 ? "Rid3 final tree" : "Improved tree", newick, score, leaves);
+    }
+}
