@@ -41,7 +41,7 @@ import org.w3c.dom.NodeList;
  * elements (key, label, type text/file/choice/service, default, options, interface, none,
  * required) and <code>module</code> command rows (uiId). Its Run button posts
  * PostObject(3, the CommandObject when an adaptor is set, else the command block); Cancel posts
- * PostObject(4, null). Empty fields are left out of what it posts.
+ * PostObject(4, null). Empty fields are left out of what it posts; module rows are always posted.
  */
 public class ServiceCommandPanel extends Observable
 {
@@ -170,8 +170,10 @@ public class ServiceCommandPanel extends Observable
         StringBuffer missing = new StringBuffer();
         for (Parameter p : parameters) {
             String value = p.getValue();
-            if (value.length() > 0)
-                (p.type.equals("module") ? modules : params).add(new String[] { p.key, value });
+            if (p.type.equals("module"))
+                modules.add(new String[] { p.key, value });
+            else if (value.length() > 0)
+                params.add(new String[] { p.key, value });
             else if (p.required)
                 missing.append("\n\t" + p.label);
         }

@@ -12,7 +12,8 @@ import javax.swing.JWindow;
 import javax.swing.Timer;
 
 /**
- * A borderless window that shows an image, from the class path or a file, for a while.
+ * A borderless window that shows an image, from the class path or a file, for a while; its
+ * creator disposes it.
  */
 public class SplashWindow extends JWindow
 {
@@ -28,7 +29,9 @@ public class SplashWindow extends JWindow
         Timer timer = new Timer(millis, new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
-                dispose();
+                // hidden, not disposed: a dispose here would drop the owner's own dispose request
+                // from the event queue and leave its caller waiting
+                setVisible(false);
             }
         });
         timer.setRepeats(false);

@@ -19,10 +19,12 @@ public class MultiLineDialogBox
                 JTextArea text = new JTextArea(message);
                 text.setEditable(false);
                 text.setOpaque(false);
+                text.setLineWrap(true);
+                text.setWrapStyleWord(true);
+                text.setSize(new java.awt.Dimension(500, Short.MAX_VALUE));
                 JScrollPane scroll = new JScrollPane(text);
                 scroll.setBorder(null);
-                if (text.getPreferredSize().height > 400 || text.getPreferredSize().width > 700)
-                    scroll.setPreferredSize(new java.awt.Dimension(700, 400));
+                scroll.setPreferredSize(new java.awt.Dimension(520, Math.min(400, text.getPreferredSize().height + 5)));
                 JOptionPane.showMessageDialog(null, scroll, "LANRENO", JOptionPane.INFORMATION_MESSAGE);
             }
         };
