@@ -6,7 +6,7 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -72,13 +72,13 @@ public class Gui
     }
 
     /**
-     * Closes each message dialog (a JOptionPane) that shows, keeping its text; other dialogs go to
-     * the handler, if there is one.
+     * Offers each dialog that shows to the handler, if there is one; a message dialog (a
+     * JOptionPane) the handler does not take is closed, its text kept.
      */
     public static class DialogWatcher implements AutoCloseable
     {
         public final List<String> texts = new ArrayList<String>();
-        private final Consumer<JDialog> handler;
+        private final Predicate<JDialog> handler;
         private final List<Window> seen = new ArrayList<Window>();
         private volatile boolean running = true;
 
@@ -87,7 +87,7 @@ public class Gui
             this(null);
         }
 
-        public DialogWatcher(Consumer<JDialog> handler)
+        public DialogWatcher(Predicate<JDialog> handler)
         {
             this.handler = handler;
             Thread t = new Thread(this::watch);
@@ -102,6 +102,9 @@ public class Gui
                     if (!(w instanceof JDialog) || !w.isShowing() || seen.contains(w))
                         continue;
                     JDialog d = (JDialog) w;
+                    seen.add(w);
+                    if (handler != null && handler.test(d))
+                        continue;
                     if (!find(d, JOptionPane.class).isEmpty()) {
                         StringBuffer sb = new StringBuffer();
                         for (JTextComponent text : find(d, JTextComponent.class))
@@ -112,10 +115,6 @@ public class Gui
                             texts.add(sb.toString());
                         }
                         SwingUtilities.invokeLater(d::dispose);
-                        seen.add(w);
-                    } else if (handler != null) {
-                        seen.add(w);
-                        handler.accept(d);
                     }
                 }
                 try {
