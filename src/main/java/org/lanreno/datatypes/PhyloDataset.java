@@ -26,6 +26,8 @@ public class PhyloDataset
     private static final String PROTEIN = "ACDEFGHIKLMNPQRSTVWY";
     private static final String NUCLEOTIDE_AMBIGUITY = "RYKMSWBDHVNX";
     private static final String PROTEIN_AMBIGUITY = "BZX*";
+    /** The NEXUS names of the DataType values, in their order. */
+    private static final String[] DATATYPE_NAMES = { "DNA", "RNA", "PROTEIN", "STANDARD" };
 
     private DataMatrix dataMatrix;
     private List<Tree> trees = new ArrayList<Tree>();
@@ -123,7 +125,7 @@ public class PhyloDataset
             w.print(";\nEND;\n");
             if (dataMatrix != null) {
                 w.print("\nBEGIN CHARACTERS;\n\tDIMENSIONS NCHAR=" + dataMatrix.m_numCharacters + ";\n");
-                w.print("\tFORMAT DATATYPE=" + dataMatrix.m_datatype + " MISSING=? GAP=-");
+                w.print("\tFORMAT DATATYPE=" + DATATYPE_NAMES[dataMatrix.m_datatype.value()] + " MISSING=? GAP=-");
                 if (dataMatrix.m_datatype == DataType.STANDARD)
                     w.print(" SYMBOLS=\"" + dataMatrix.m_symbols + "\"");
                 w.print(";\n\tMATRIX\n");
@@ -140,7 +142,7 @@ public class PhyloDataset
                 for (int i = 0; i < labels.length; i++)
                     w.print("\t\t" + (i + 1) + " " + labels[i] + (i < labels.length - 1 ? ",\n" : ";\n"));
                 for (Tree tree : trees)
-                    w.print("\tTREE " + NexusUtils.quote(tree.m_name) + " = [&U] " + tree.m_newick + ";\n");
+                    w.print("\tTREE " + NexusUtils.quote(tree.m_name) + " = [&U] " + tree.m_newick.replaceAll(";\\s*$", "") + ";\n");
                 w.print("END;\n");
             }
         } finally {
@@ -344,6 +346,8 @@ public class PhyloDataset
     private String nextCommand(String where) throws Exception
     {
         String cmd = next();
+        while (";".equals(cmd))
+            cmd = next();
         if (cmd == null)
             throw new Exception("the file ends inside the " + where + ": END; is missing");
         return cmd;
@@ -351,9 +355,9 @@ public class PhyloDataset
 
     private void skipCommand(String where) throws Exception
     {
-        String token;
-        while (!(token = nextCommand(where)).equals(";"))
-            ;
+        for (String token = next(); !";".equals(token); token = next())
+            if (token == null)
+                throw new Exception("the file ends inside the " + where + ": END; is missing");
     }
 
     private String expectWord(String what) throws Exception

@@ -63,6 +63,26 @@ public class PhyloDatasetTest
     }
 
     @Test
+    public void whatWriteToNexusWritesReadsBackTheSame() throws Exception
+    {
+        PhyloDataset data = new PhyloDataset();
+        data.initialize(new File("samples/TestNexusFile.nex"));
+        PhyloDataset out = new PhyloDataset();
+        out.setTaxaInfo(data.getTaxaInfo());
+        out.setDataMatrix(data.getDataMatrix());
+        out.setTrees(data.getTrees());
+        File file = File.createTempFile("roundtrip", ".nex");
+        out.writeToNexus(file);
+
+        PhyloDataset back = new PhyloDataset();
+        back.initialize(file);
+        assertArrayEquals(data.getTaxaInfo(), back.getTaxaInfo());
+        assertArrayEquals(data.getDataMatrix().m_matrix, back.getDataMatrix().m_matrix);
+        assertEquals(data.getFirstTree().m_newick, back.getFirstTree().m_newick);
+        assertEquals("start", back.getFirstTree().m_name);
+    }
+
+    @Test
     public void malformedFilesAreRefusedWithWhatIsWrong()
     {
         String data = "#NEXUS\nBEGIN DATA; DIMENSIONS NTAX=2 NCHAR=4; FORMAT DATATYPE=DNA; MATRIX\n";
