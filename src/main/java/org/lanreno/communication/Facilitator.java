@@ -94,7 +94,7 @@ public class Facilitator
             logger.error("", ex);
             String msg = "The service registry cannot be reached (" + ex.getMessage() + ").\n"
                     + "Start the analysis services first, from the application folder:\n"
-                    + "    mvn exec:java -Dexec.mainClass=org.lanreno.stubs.ServiceHost\n"
+                    + "    mvn -q compile exec:exec -Dexec.mainClass=org.lanreno.stubs.ServiceHost\n"
                     + "The registry's IOR is read from " + Config.getInstance().getRegistryIorFile();
             System.err.println(msg);
             JOptionPane.showMessageDialog(null, msg, "LANRENO", JOptionPane.ERROR_MESSAGE);
