@@ -15,7 +15,7 @@ public class RegistryGuigenWrapper
     public String[] getServiceNames(String interfaceName)
     {
         java.util.List<String> names = new java.util.ArrayList<String>();
-        for (RegistryEntryInfo entry : Facilitator.getInstance().getRegistry().find(new RegistryEntryInfo("*", "*", "*", "*")))
+        for (RegistryEntryInfo entry : Facilitator.getInstance().getRegistry().find(RegistryUtil.ANY))
             if (RegistryUtil.interfaceName(entry.m_repositoryId).equals(interfaceName))
                 names.add(RegistryUtil.entryToString(entry));
         return names.toArray(new String[names.size()]);

@@ -11,7 +11,8 @@ import org.omg.CORBA.ORB;
  */
 public class RegistryUtil
 {
-    private static final RegistryEntryInfo ANY = new RegistryEntryInfo("*", "*", "*", "*");
+    /** Matches every entry. */
+    static final RegistryEntryInfo ANY = new RegistryEntryInfo("*", "*", "*", "*");
 
     /** @return the entry's name, appName.InterfaceName */
     public static String entryToString(RegistryEntryInfo entry)
@@ -39,9 +40,8 @@ public class RegistryUtil
     public static String getServiceForCurrentRegistry(String service) throws Exception
     {
         RegistryEntryInfo[] entries = Facilitator.getInstance().getRegistry().find(ANY);
-        for (RegistryEntryInfo entry : entries)
-            if (entryToString(entry).equalsIgnoreCase(service))
-                return entryToString(entry);
+        if (entryNamed(service, entries) != null)
+            return entryToString(entryNamed(service, entries));
         String iface = service.substring(service.lastIndexOf('.') + 1);
         for (RegistryEntryInfo entry : entries)
             if (interfaceName(entry.m_repositoryId).equalsIgnoreCase(iface))
@@ -52,10 +52,19 @@ public class RegistryUtil
     /** @return a new instance of the named service */
     public static org.omg.CORBA.Object registryStringToObj(String service, Registry registry, ORB orb) throws Exception
     {
-        for (RegistryEntryInfo entry : registry.find(ANY))
+        RegistryEntryInfo entry = entryNamed(service, registry.find(ANY));
+        if (entry == null)
+            throw new Exception("The service " + service + " is not registered");
+        return registry.getObject(entry);
+    }
+
+    /** @return the entry of that name, case ignored; null when there is none */
+    private static RegistryEntryInfo entryNamed(String service, RegistryEntryInfo[] entries)
+    {
+        for (RegistryEntryInfo entry : entries)
             if (entryToString(entry).equalsIgnoreCase(service))
-                return registry.getObject(entry);
-        throw new Exception("The service " + service + " is not registered");
+                return entry;
+        return null;
     }
 
     /** @return the IOR of a new instance of the named service */
