@@ -181,7 +181,7 @@ public class ServiceCommandPanel extends Observable
             JOptionPane.showMessageDialog(servicePanel, "Please fill in:" + missing, title, JOptionPane.WARNING_MESSAGE);
             return;
         }
-        Object data = adaptor != null ? adaptor.toCommandObject(params, modules) : getCmdBlock();
+        Object data = adaptor != null ? adaptor.toCommandObject(params, modules) : listPairs(params);
         commandsBox.setText(listPairs(params) + listPairs(modules));
         setChanged();
         notifyObservers(new PostObject(3, data));
@@ -314,11 +314,11 @@ public class ServiceCommandPanel extends Observable
     /** @return "key=value" lines of the filled parameter fields */
     public String getCmdBlock()
     {
-        StringBuffer sb = new StringBuffer();
+        List<String[]> filled = new ArrayList<String[]>();
         for (Parameter p : parameters)
             if (!p.type.equals("module") && p.getValue().length() > 0)
-                sb.append(p.key).append("=").append(p.getValue()).append("\n");
-        return sb.toString();
+                filled.add(new String[] { p.key, p.getValue() });
+        return listPairs(filled);
     }
 
     /** @param off true: required fields are not checked before posting */
