@@ -97,12 +97,15 @@ public class Gui
 
         private void watch()
         {
-            while (running) {
+            while (running && !Thread.currentThread().isInterrupted()) {
                 for (Window w : Window.getWindows()) {
                     if (!(w instanceof JDialog) || !w.isShowing() || seen.contains(w))
                         continue;
                     JDialog d = (JDialog) w;
                     seen.add(w);
+                    // act as a person would, not at once: a modal dialog shown off the event
+                    // thread and hidden the moment it shows may never return from its show()
+                    pause(300);
                     if (handler != null && handler.test(d))
                         continue;
                     if (!find(d, JOptionPane.class).isEmpty()) {
@@ -117,11 +120,16 @@ public class Gui
                         SwingUtilities.invokeLater(d::dispose);
                     }
                 }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException ex) {
-                    return;
-                }
+                pause(50);
+            }
+        }
+
+        private static void pause(long millis)
+        {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
 
