@@ -1,9 +1,12 @@
 package org.lanreno.cipresapp.recidcm3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +118,24 @@ public class RecIDcm3RunTest
             Gui.waitFor(() -> dialogs.all().contains("max number of iterations must be an integer greater than zero"), 10000);
             Gui.waitFor(() -> Gui.button(panel.getServicePanel(), "Run").isEnabled(), 5000);
         }
+    }
+
+    @Test
+    public void cancelStopsALongRunAndWritesNoResultsFile() throws Exception
+    {
+        final List<Object> messages = new CopyOnWriteArrayList<Object>();
+        model.addObserver((o, arg) -> messages.add(arg));
+        File results = new File(Config.getInstance().getUniqueTmpFilename("cancelled", ".nex"));
+        model.setResultsFilePath(results.getPath());
+        fill("samples/TestNexusFile.nex");
+        panel.setParameterValue("SetMaxIterations", "20000");
+        panel.setParameterValue("SetMaxRecursionLevels", "2");
+        Gui.click(Gui.button(panel.getServicePanel(), "Run"));
+        Gui.waitFor(() -> messages.toString().contains("Iteration 2 of 20000"), 20000);
+        Gui.click(Gui.button(panel.getServicePanel(), "Cancel"));
+        Gui.waitFor(() -> messages.toString().contains("RecIDcm3 terminated"), 20000);
+        assertTrue(messages.toString().contains("RecIDcm3 terminated due to an error"));
+        Gui.waitFor(() -> Gui.button(panel.getServicePanel(), "Run").isEnabled(), 5000);
+        assertEquals("", read(results));
     }
 }

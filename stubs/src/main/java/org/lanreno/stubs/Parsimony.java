@@ -9,8 +9,8 @@ import java.util.List;
 import org.lanreno.LanrenoIDL.api1.DataMatrix;
 
 /**
- * Fitch parsimony on trees whose leaves are taxon numbers (1-based rows of the matrix), and
- * stepwise addition of the taxa in their order.
+ * Fitch parsimony on trees whose leaves are taxon numbers (1-based rows of the matrix),
+ * stepwise addition of the taxa in their order, and improvement by moving single taxa.
  */
 final class Parsimony
 {
@@ -137,22 +137,70 @@ final class Parsimony
                 root.kids.add(leaf);
                 continue;
             }
-            List<Node[]> edges = new ArrayList<Node[]>();
-            edges(root, edges);
-            Node[] best = null;
-            int bestScore = Integer.MAX_VALUE;
-            for (Node[] edge : edges) {
-                Node joint = insert(edge, leaf);
-                int s = score(root, m);
-                if (s < bestScore) {
-                    bestScore = s;
-                    best = edge;
-                }
-                edge[0].kids.set(edge[0].kids.indexOf(joint), edge[1]);
-            }
-            insert(best, leaf);
+            place(root, leaf, m);
         }
         return root;
+    }
+
+    /**
+     * One pass over the taxa: each leaf in turn is taken out and put back where it costs least,
+     * and the move is kept when it lowers the score.
+     */
+    static Node improve(Node root, DataMatrix m)
+    {
+        int score = score(root, m);
+        for (int taxon : leaves(root)) {
+            Node trial = parse(toNewick(root));
+            int s = place(trial, detach(trial, taxon), m);
+            if (s < score) {
+                root = trial;
+                score = s;
+            }
+        }
+        return root;
+    }
+
+    /** Puts the leaf on the edge where it costs least. @return the tree's score then */
+    private static int place(Node root, Node leaf, DataMatrix m)
+    {
+        List<Node[]> edges = new ArrayList<Node[]>();
+        edges(root, edges);
+        Node[] best = null;
+        int bestScore = Integer.MAX_VALUE;
+        for (Node[] edge : edges) {
+            Node joint = insert(edge, leaf);
+            int s = score(root, m);
+            if (s < bestScore) {
+                bestScore = s;
+                best = edge;
+            }
+            edge[0].kids.set(edge[0].kids.indexOf(joint), edge[1]);
+        }
+        insert(best, leaf);
+        return bestScore;
+    }
+
+    /** Takes the taxon's leaf out; a node left with one child gives way to it, the root keeps three. */
+    private static Node detach(Node root, int taxon)
+    {
+        List<Node[]> edges = new ArrayList<Node[]>();
+        edges(root, edges);
+        Node leaf = null;
+        for (Node[] edge : edges)
+            if (edge[1].kids.isEmpty() && edge[1].taxon == taxon) {
+                leaf = edge[1];
+                edge[0].kids.remove(leaf);
+            }
+        for (Node[] edge : edges)
+            if (edge[1].kids.size() == 1)
+                edge[0].kids.set(edge[0].kids.indexOf(edge[1]), edge[1].kids.get(0));
+        for (Node kid : root.kids)
+            if (root.kids.size() < 3 && !kid.kids.isEmpty()) {
+                root.kids.remove(kid);
+                root.kids.addAll(kid.kids);
+                break;
+            }
+        return leaf;
     }
 
     /** Collects each edge as {parent, child}. */

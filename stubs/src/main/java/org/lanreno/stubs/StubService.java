@@ -13,9 +13,11 @@ class StubService
 {
     POA poa;
     byte[] oid;
+    volatile boolean removed;
 
     public void remove()
     {
+        removed = true;
         try {
             poa.deactivate_object(oid);
         } catch (Exception ex) {

@@ -11,15 +11,17 @@ import org.lanreno.LanrenoIDL.api1.Tree;
 import org.lanreno.LanrenoIDL.api1.TreeHelper;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StringHolder;
 import org.omg.CosEventComm.PushConsumer;
 import org.omg.CosEventComm.PushConsumerHelper;
 
 /**
- * TreeImprove and Rid3TreeImprove stand-in: scores the tree by Fitch parsimony on the matrix.
- * As Rid3TreeImprove it reads the key=value command, refuses service names that are not
- * registered, and reports each of its iterations to the callback.
+ * TreeImprove and Rid3TreeImprove stand-in: improves the tree by moving single taxa while that
+ * lowers its Fitch parsimony score. As Rid3TreeImprove it reads the key=value command, refuses
+ * service names that are not registered, makes one pass over the taxa each iteration, reports
+ * each to the callback, and stops when the service is removed.
  */
 class TreeImproveService extends StubService implements Rid3TreeImproveOperations
 {
@@ -90,21 +92,30 @@ class TreeImproveService extends StubService implements Rid3TreeImproveOperation
         } catch (RuntimeException ex) {
             throw new BAD_PARAM(ex.getMessage());
         }
-        String newick = Parsimony.toNewick(root) + ";";
         int[] leaves = Parsimony.leaves(root);
         PushConsumer consumer = callback == null ? null : PushConsumerHelper.narrow(callback);
-        for (int i = 1; rid3 && i <= iterations && consumer != null; i++) {
+        for (int last = score + 1; !rid3 && score < last; score = Parsimony.score(root, matrix)) {
+            last = score;
+            root = Parsimony.improve(root, matrix);
+        }
+        for (int i = 1; rid3 && i <= iterations; i++) {
+            if (removed)
+                throw new OBJECT_NOT_EXIST("the service was removed");
+            root = Parsimony.improve(root, matrix);
+            score = Parsimony.score(root, matrix);
+            if (consumer == null)
+                continue;
             try {
                 Any message = orb.create_any();
                 message.insert_string("Iteration " + i + " of " + iterations + ": parsimony score " + score);
                 consumer.push(message);
                 Any intermediate = orb.create_any();
-                TreeHelper.insert(intermediate, new Tree("Iteration " + i, newick, score, leaves));
+                TreeHelper.insert(intermediate, new Tree("Iteration " + i, Parsimony.toNewick(root) + ";", score, leaves));
                 consumer.push(intermediate);
             } catch (org.omg.CosEventComm.Disconnected ex) {
                 consumer = null;
             }
         }
-        return new Tree(rid3 ? "Rid3 final tree" : "Improved tree", newick, score, leaves);
+        return new Tree(rid3 ? "Rid3 final tree" : "Improved tree", Parsimony.toNewick(root) + ";", score, leaves);
     }
 }
