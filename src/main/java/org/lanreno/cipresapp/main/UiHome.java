@@ -450,7 +450,15 @@ public class UiHome extends JFrame
 
     protected StatusWindow showAnalysisToolgetStatusWindow( Component ToolUI, String ToolName )
     {
+        // One tool stands in the centre: the one there before is taken out, else it keeps its
+        // place under the new one and gets its clicks.
+        Component oldTool = borderLayout1.getLayoutComponent( BorderLayout.CENTER );
+        if ( oldTool != null )
+        {
+            contentPane.remove( oldTool );
+        }
         contentPane.add( ToolUI, BorderLayout.CENTER );
+        contentPane.revalidate();
 
         StatusWindow statusWindow = new StatusWindow( ToolName );
         // A second call with the same name replaces the earlier entry in the table.

@@ -1,14 +1,18 @@
 package org.lanreno.cipresapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -97,6 +101,33 @@ public class SessionScriptTest
             waitForResults();
             assertTrue(read(results).contains("Tree 'Iteration 3'[Score=14]"));
             replay.dispose();
+        }
+    }
+
+    @Test
+    public void theRunButtonOnScreenAfterAScriptLaunchRunsTheScriptsPanel() throws Exception
+    {
+        File scriptFile = new File(Config.getInstance().getUniqueTmpFilename("script", ".txt"));
+        String script = read(new File("src/main/resources/Recidcm3TestScript.txt"));
+        Files.write(scriptFile.toPath(), script.replace("TestResultsTest.txt", results.getAbsolutePath()).getBytes());
+
+        try (Gui.DialogWatcher dialogs = new Gui.DialogWatcher(this::saveResults)) {
+            // as Main starts the program from the command line
+            UiHome home = new UiHome(new String[] { "ScriptLaunch=" + scriptFile });
+            SwingUtilities.invokeAndWait(home::validate);
+            waitForResults();
+            Container panel = (Container) ((BorderLayout) home.contentPane.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+            AbstractButton run = Gui.button(panel, "Run");
+            Gui.waitFor(run::isEnabled, 10000);
+
+            Point at = SwingUtilities.convertPoint(run, run.getWidth() / 2, run.getHeight() / 2, home.contentPane);
+            Component clicked = SwingUtilities.getDeepestComponentAt(home.contentPane, at.x, at.y);
+            assertSame("a click at the Run button reaches another panel", run, clicked);
+            results.delete();
+            Gui.click(run);
+            waitForResults();
+            assertTrue(read(results).contains("Tree 'Iteration 3'[Score=14]"));
+            home.dispose();
         }
     }
 
