@@ -72,7 +72,7 @@ public class RecIDcm3Controller implements Observer
   /**
    * Only LaunchService is handled; any other command returns FALSE. Launching needs isNexusGood,
    * set by a NexusOpen command; with no nexus path it throws, with a path it goes through update's
-   * termination handling.
+   * termination handling as a failed run.
    */
   public Boolean execute(String command)  throws Exception
   {
@@ -93,8 +93,8 @@ public class RecIDcm3Controller implements Observer
           if (model.getNexusFilePath() == null || model.getNexusFilePath().length() == 0) {
             throw new Exception("recidcm3 could not be launched - nexus file missing or could not be read");
           } else {
-            // end gracefully
-            update(null, "recidcm3 terminated due to an exception");
+            // end as a failed run: update looks for "due to an error" and writes no results
+            update(null, "recidcm3 terminated due to an error");
           }
         }
         return Boolean.TRUE;
@@ -268,7 +268,7 @@ public class RecIDcm3Controller implements Observer
   private void saveResultsFile() throws Exception
   {
     // The results are written only when overwriteExistingFile ends true: the user chose a path
-    // here, suppressDialogs is set, the existing file is empty, or the user agreed to overwrite or
+    // here, suppressDialogs is set, the file is absent or empty, or the user agreed to overwrite or
     // picked another path. Errors re-enable input and propagate.
     try {
       boolean overwriteExistingFile = false;
@@ -295,8 +295,8 @@ public class RecIDcm3Controller implements Observer
         if (model.getResultsFilePath() != null) {
           File f = new File(model.getResultsFilePath());
 
-          // A zero-length file holds no results, so it is replaced without asking.
-          if (f.exists() && f.length() == 0)  // ok to overwrite if empty
+          // An absent or zero-length file holds no results, so it is written without asking.
+          if (!f.exists() || f.length() == 0)  // ok to write if absent or empty
             overwriteExistingFile = true;
           else {
             if (f.exists()) {

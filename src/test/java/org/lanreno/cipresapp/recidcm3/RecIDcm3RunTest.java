@@ -1,6 +1,7 @@
 package org.lanreno.cipresapp.recidcm3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -137,5 +138,39 @@ public class RecIDcm3RunTest
         assertTrue(messages.toString().contains("RecIDcm3 terminated due to an error"));
         Gui.waitFor(() -> Gui.button(panel.getServicePanel(), "Run").isEnabled(), 5000);
         assertEquals("", read(results));
+    }
+
+    @Test
+    public void aLaunchAfterANexusFileThatCouldNotBeReadEndsAsAFailedRun() throws Exception
+    {
+        controller.execute("suppressDialogs", "false");
+        try (Gui.DialogWatcher dialogs = new Gui.DialogWatcher()) {
+            fill("samples/NoSuchFile.nex");
+            panel.setParameterValue("SetMaxIterations", "1");
+            Gui.click(Gui.button(panel.getServicePanel(), "Run"));
+            Gui.waitFor(() -> dialogs.all().contains("cannot read file"), 10000);
+            // a script's LaunchService line, as UiHomeController passes it on
+            controller.execute("LaunchService");
+            Gui.waitFor(() -> dialogs.all().contains("Run terminated due to an Error"), 10000);
+            assertFalse(dialogs.all(), dialogs.all().contains("Run completed"));
+        }
+    }
+
+    @Test
+    public void aResultsPathStoredBeforeTheRunIsWrittenWhenItsFileIsGone() throws Exception
+    {
+        controller.execute("suppressDialogs", "false");
+        File results = new File(Config.getInstance().getUniqueTmpFilename("gone", ".nex"));
+        model.setResultsFilePath(results.getPath());
+        assertTrue(results.delete());
+        try (Gui.DialogWatcher dialogs = new Gui.DialogWatcher()) {
+            fill("samples/TestNexusFile.nex");
+            panel.setParameterValue("SetMaxIterations", "1");
+            panel.setParameterValue("SetMaxRecursionLevels", "2");
+            Gui.click(Gui.button(panel.getServicePanel(), "Run"));
+            Gui.waitFor(() -> dialogs.all().contains("Run completed"), 20000);
+            assertTrue(dialogs.all(), dialogs.all().contains("Results file saved to " + results.getAbsolutePath()));
+            assertTrue(read(results).contains("Tree 'Iteration 1'[Score=14]"));
+        }
     }
 }
