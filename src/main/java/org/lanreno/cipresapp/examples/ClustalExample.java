@@ -44,6 +44,7 @@ public class ClustalExample
 	    // Declared outside the try so the finally block can release it. It stays null if the
 	    // registry lookup throws.
 	    RegistryEntryWrapper ew = null; 
+	    int exitStatus = 0;
 		try {
 			Facilitator.initialize("ClustalExample");
 			// Get service from registry
@@ -94,7 +95,7 @@ public class ClustalExample
 
 			// Any first argument other than "0" or "1" executes nothing. stat stays false, and the
 			// error log prints statStr.value, which is still null. An empty args array throws on
-			// the first args[0] read; the catch prints it and the process still exits.
+			// the first args[0] read; the catch prints it and the process exits with status 1.
 			if(args[0].equalsIgnoreCase("1")) {
     
 			    // get Phylodataset object for the nex
@@ -132,13 +133,14 @@ public class ClustalExample
 			    logger.error(statStr.value);
 		} catch (Exception ex) {
 			ex.printStackTrace(); 
+			exitStatus = 1;
 		} finally {
             // release the service
             if(ew!=null)
                 ew.releaseService();
-            // Runs after the service is released, even when an exception was caught, so the
-            // process always ends here with status 0.
-            System.exit(0);
+            // Runs after the service is released, even when an exception was caught; the process
+            // ends here with status 1 after an exception, else 0.
+            System.exit(exitStatus);
 		}
 		
 

@@ -97,7 +97,6 @@ public class Example3 implements Runnable
         int stat = fileChooser.showOpenDialog(mainFrame);
         if(stat==JFileChooser.APPROVE_OPTION) {
         	nexusFile = fileChooser.getSelectedFile().getAbsolutePath();    
-        	isRunning = false;
         	phyloDataset = new PhyloDataset();
         	phyloDataset.initialize(new File(nexusFile));
         	// A file without a tree or without a matrix throws, and getTree shows the message.
@@ -292,7 +291,9 @@ public class Example3 implements Runnable
      */
     public void run() {
 		// Runs on the worker thread. The finally block clears isRunning, even after a failure, so
-		// a later run can start.
+		// a later run can start. The data set is read once, so Get Tree during the run changes
+		// nothing in it.
+		PhyloDataset data = phyloDataset;
 		RegistryEntryWrapper ew = null; 
 		try {
 			ew = LanrenoRegistry.getLanrenoServiceWrapper(Rid3TreeImprove.class,null,null);	
@@ -304,10 +305,8 @@ public class Example3 implements Runnable
             if(retVal == JOptionPane.OK_OPTION) {
                 // set the input directly on the service from the data set
                 Rid3TreeImprove rid3 = (Rid3TreeImprove) ew.getService();
-                // Reads the phyloDataset field at this moment. Get Tree can still replace it from
-                // the event thread while the dialog is open.
-                rid3.setTree(phyloDataset.getFirstTree());
-                rid3.setMatrix(phyloDataset.getDataMatrix());
+                rid3.setTree(data.getFirstTree());
+                rid3.setMatrix(data.getDataMatrix());
                 Tree t = rid3.improveTree(null);
                 MultiLineDialogBox.showDialog("final tree is: " + TreeWrapper.asString(t));
             } else if (retVal == JOptionPane.CANCEL_OPTION){ 

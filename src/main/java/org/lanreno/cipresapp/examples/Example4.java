@@ -89,7 +89,6 @@ public class Example4 implements Runnable
       int stat = fileChooser.showOpenDialog(mainFrame);
       if(stat==JFileChooser.APPROVE_OPTION) {
     	  		nexusFile = fileChooser.getSelectedFile().getAbsolutePath();    
-    	  		isRunning = false;
     	  		phyloDataset = new PhyloDataset();
     	  		phyloDataset.initialize(new File(nexusFile));
     	  		// A file without a tree or without a matrix throws, and getTree shows the message.
@@ -175,7 +174,9 @@ public class Example4 implements Runnable
      */
     public void run() {
 		// Runs on the worker thread. The finally block clears isRunning, even after a failure, so
-		// another run can start.
+		// another run can start. The data set is read once, so Get Tree during the run changes
+		// nothing in it.
+		PhyloDataset data = phyloDataset;
 		RegistryEntryWrapper ew = null; 
 		try {
    			ew = LanrenoRegistry.getLanrenoServiceWrapper(TreeImprove.class ,null,null);	
@@ -187,10 +188,8 @@ public class Example4 implements Runnable
             if(retVal == JOptionPane.OK_OPTION) {
                 // set the input directly on the service from the data set
                 TreeImprove treeImprove = (TreeImprove) ew.getService();
-                // Reads the phyloDataset field at this moment. Get Tree can replace it while the
-                // dialog is open.
-                treeImprove.setTree(phyloDataset.getFirstTree());
-                treeImprove.setMatrix(phyloDataset.getDataMatrix());
+                treeImprove.setTree(data.getFirstTree());
+                treeImprove.setMatrix(data.getDataMatrix());
                 Tree t = treeImprove.improveTree(null);
                 MultiLineDialogBox.showDialog("final tree is: " + TreeWrapper.asString(t));
             } else if (retVal == JOptionPane.CANCEL_OPTION){ 

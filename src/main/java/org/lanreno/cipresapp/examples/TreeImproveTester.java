@@ -102,9 +102,6 @@ public class TreeImproveTester implements Runnable {
       // get absolute file path
       nexusFile = fileChooser.getSelectedFile().getAbsolutePath();
 
-      // indicate that you're no longer running
-      isRunning = false;
-
       // initialize data from nexus
       phyloData = new PhyloDataset();
       phyloData.initialize(new File(nexusFile));
@@ -161,6 +158,10 @@ public class TreeImproveTester implements Runnable {
       JOptionPane.showMessageDialog(null, "You must get a tree first");
       return;
     }
+    if (serviceRef == null) {
+      JOptionPane.showMessageDialog(null, "No service: start with -iorfile FILE");
+      return;
+    }
     if (!startRunning()) {
       JOptionPane.showMessageDialog(null, "Already running.");
       return;
@@ -174,10 +175,11 @@ public class TreeImproveTester implements Runnable {
   public void run() {
 
     // Runs on the worker thread. improveTree is called without a callback and blocks until the
-    // service returns.
+    // service returns. The data is read once, so Get Tree during the run changes nothing in it.
+    PhyloDataset data = phyloData;
     try {
-      serviceRef.setTree(phyloData.getFirstTree());
-      serviceRef.setMatrix(phyloData.getDataMatrix());
+      serviceRef.setTree(data.getFirstTree());
+      serviceRef.setMatrix(data.getDataMatrix());
       Tree finalTree = serviceRef.improveTree(null);
       MultiLineDialogBox.showDialog("final tree is: " + TreeWrapper.asString(finalTree));
     }
@@ -186,15 +188,7 @@ public class TreeImproveTester implements Runnable {
       e.printStackTrace();
     }
     finally {
-      // The service reference is removed after every run, whatever the outcome.
-      if (serviceRef != null) {
-        try {
-          serviceRef.remove();
-        }
-        catch(SystemException e) {
-        }
-      }
-      // Clears the running flag last, so a new run cannot start before remove has finished.
+      // The service is kept for the next run; closeApplication removes it.
       stopRunning();
     }
   }
@@ -216,6 +210,14 @@ public class TreeImproveTester implements Runnable {
           JOptionPane.WARNING_MESSAGE);
       if (choice != JOptionPane.YES_OPTION) {
         return;
+      }
+    }
+    // The service reference is removed once, when the application closes.
+    if (serviceRef != null) {
+      try {
+        serviceRef.remove();
+      }
+      catch(SystemException e) {
       }
     }
     System.exit(0);

@@ -3,11 +3,18 @@ package org.lanreno.cipresapp.examples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.lanreno.helpers.LanrenoServiceDialog;
 import org.lanreno.helpers.RegistryEntryWrapper;
 import org.lanreno.helpers.ServiceLauncher;
 import org.lanreno.testutil.Gui;
+import org.lanreno.util.Config;
 
 public class ExamplesTest
 {
@@ -88,5 +96,79 @@ public class ExamplesTest
             Gui.waitFor(() -> dialogs.all().contains("bigTreeImproveReg: the service raxml.TreeImprove is not registered"), 5000);
             rid3.releaseService();
         }
+    }
+
+    private final List<JDialog> finalTrees = new CopyOnWriteArrayList<JDialog>();
+
+    /** As a user: picks the sample file, presses a service dialog's OK and keeps a final tree shown. */
+    private boolean actAsUser(JDialog d)
+    {
+        if (!Gui.find(d, JFileChooser.class).isEmpty()) {
+            final JFileChooser chooser = Gui.find(d, JFileChooser.class).get(0);
+            SwingUtilities.invokeLater(() -> {
+                chooser.setSelectedFile(new File("samples/TestNexusFile.nex").getAbsoluteFile());
+                chooser.approveSelection();
+            });
+            return true;
+        }
+        for (JTextArea text : Gui.find(d, JTextArea.class))
+            if (text.getText().startsWith("final tree is: ") && finalTrees.add(d))
+                return true;
+        return pressOk(d);
+    }
+
+    /** Chooses the item of the program's menu and waits for what it does on the event thread. */
+    private static void choose(String frameTitle, String item) throws Exception
+    {
+        for (Window w : Window.getWindows())
+            if (w instanceof JFrame && w.isShowing() && frameTitle.equals(((JFrame) w).getTitle())) {
+                JMenu menu = ((JFrame) w).getJMenuBar().getMenu(0);
+                for (int i = 0; i < menu.getItemCount(); i++)
+                    if (item.equals(menu.getItem(i).getText()))
+                        SwingUtilities.invokeAndWait(menu.getItem(i)::doClick);
+            }
+    }
+
+    private boolean running(Class<?> program)
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(program.getName()) && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
+    }
+
+    /**
+     * Loads the sample and runs; while the run shows its final tree, loads the sample again and asks
+     * for a second run, which must wait; once the first has ended, runs again.
+     */
+    private void runTwiceLoadingDuringTheFirst(Class<?> program, String frameTitle, String runItem) throws Exception
+    {
+        finalTrees.clear();
+        try (Gui.DialogWatcher dialogs = new Gui.DialogWatcher(this::actAsUser)) {
+            choose(frameTitle, "Get Tree ...");
+            choose(frameTitle, runItem);
+            Gui.waitFor(() -> finalTrees.size() == 1, 20000);
+            choose(frameTitle, "Get Tree ...");
+            choose(frameTitle, runItem);
+            assertTrue(dialogs.all(), dialogs.all().contains("Already running."));
+            SwingUtilities.invokeLater(finalTrees.get(0)::dispose);
+            Gui.waitFor(() -> !running(program), 10000);
+            choose(frameTitle, runItem);
+            Gui.waitFor(() -> finalTrees.size() == 2, 20000);
+            SwingUtilities.invokeLater(finalTrees.get(1)::dispose);
+            Gui.waitFor(() -> !running(program), 10000);
+        }
+    }
+
+    @Test
+    public void aTreeLoadedDuringARunLetsNoSecondRunStartAndTheNextRunWorks() throws Exception
+    {
+        new Example3();
+        runTwiceLoadingDuringTheFirst(Example3.class, "Example3 Application", "Rid3 ...");
+        new Example4();
+        runTwiceLoadingDuringTheFirst(Example4.class, "Example4 Application", "Improve Tree ...");
+        new TreeImproveTester(new File(Config.getInstance().getTmpDir(), "paup.TreeImprove.ior").getPath());
+        runTwiceLoadingDuringTheFirst(TreeImproveTester.class, "TreeImproveTester Application", "Improve Tree ...");
     }
 }
