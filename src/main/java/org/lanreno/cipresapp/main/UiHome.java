@@ -469,6 +469,8 @@ public class UiHome extends JFrame
     protected void RemoveAllAnalysisTools()
     {
         jTabbedPaneActiveTools.removeAll();
+        for ( Object s : hashTabStatuswindows.values() )
+            ( ( StatusWindow ) s ).dispose();
         hashTabStatuswindows.clear();
 
     }

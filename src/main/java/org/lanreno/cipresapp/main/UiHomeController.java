@@ -284,7 +284,7 @@ public class UiHomeController implements ControllerInterface, Observer {
 	}
 	/**
 	 * Script format: one command per line, optionally "name=value" with a trailing ";". Lines
-	 * beginning with "#" are comments. CommandObject XML sits between "StartCommandObject;" and
+	 * beginning with "#" are comments; blank lines are skipped. CommandObject XML sits between "StartCommandObject;" and
 	 * "EndCommandObject;" lines. Line numbers are counted only for error messages.
 	 */
 	void playScript(String fileName) throws Exception{
@@ -292,10 +292,11 @@ public class UiHomeController implements ControllerInterface, Observer {
 		int intScriptLineNo = 0;
 		lanrenoFile cf = null;
 		FileReader reader = null;
+		BufferedReader inFile = null;
 		
 		try {
 			FileReader fr = new FileReader(file);
-			BufferedReader inFile = new BufferedReader(fr);
+			inFile = new BufferedReader(fr);
 			String s = inFile.readLine();
 			if (s != null) {
 				s = s.trim();
@@ -308,11 +309,17 @@ public class UiHomeController implements ControllerInterface, Observer {
 					//process a command object
 					StringBuffer sb = new StringBuffer();
 					s = inFile.readLine();
+					if (s == null) {
+						throw new Exception("The CommandObject on line " + cmdObjScriptStartLine + " of the script has no EndCommandObject line.");
+					}
 					s = s.trim();
 					intScriptLineNo++;
 					while (!s.equalsIgnoreCase("EndCommandObject;")) {
 						sb.append(s + "\n");
 						s = inFile.readLine();
+						if (s == null) {
+							throw new Exception("The CommandObject on line " + cmdObjScriptStartLine + " of the script has no EndCommandObject line.");
+						}
 						s = s.trim();
 						// A lone ";" inside a command object is kept as a blank line.
 						if (s.equalsIgnoreCase(";")) {
@@ -329,17 +336,25 @@ public class UiHomeController implements ControllerInterface, Observer {
 					reader = new FileReader(cf);
 					
 					CommandObject commandObject = (CommandObject) Unmarshaller.unmarshal(Class.forName("org.lanreno.LanrenoIDL.api1.CommandObject"), reader);
+					// each block's reader and temporary file go before the next block makes its own
+					reader.close();
+					reader = null;
+					cf.delete();
 							
 					//execute the commandObject
 					if (!executeCommand(commandObject)) {
 						throw new Exception("Processing of the CommandObject on lines " + cmdObjScriptStartLine + " to " +  intScriptLineNo + " of the script was not successful.");
 					}
 				} else {
-					if (!this.executeCommand(s)) {
+					// blank lines are skipped
+					if (s.length() > 0 && !this.executeCommand(s)) {
 						throw new Exception("The command '" + s + "' on line " + intScriptLineNo + " of the script file was not recognized.");
 					}
 				}
 				s = inFile.readLine();
+				if (s != null) {
+					s = s.trim();
+				}
 			}
 		} catch(java.io.FileNotFoundException ex) {
 			throw new Exception("the script file could not be found");
@@ -349,6 +364,9 @@ public class UiHomeController implements ControllerInterface, Observer {
 			throw ex;
 		} finally {
 			//close resources
+			if (inFile != null) {
+				inFile.close();
+			}
 			if (reader != null) {
 				reader.close();
 				reader = null;
