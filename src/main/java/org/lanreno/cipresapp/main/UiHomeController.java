@@ -284,8 +284,9 @@ public class UiHomeController implements ControllerInterface, Observer {
 	}
 	/**
 	 * Script format: one command per line, optionally "name=value" with a trailing ";". Lines
-	 * beginning with "#" are comments; blank lines are skipped. CommandObject XML sits between "StartCommandObject;" and
-	 * "EndCommandObject;" lines. Line numbers are counted only for error messages.
+	 * beginning with "#" are comments. CommandObject XML sits between "StartCommandObject;" and
+	 * "EndCommandObject;" lines. Line numbers are counted only for error messages. Blank lines
+	 * are skipped.
 	 */
 	void playScript(String fileName) throws Exception{
 		File file = new File(fileName);
