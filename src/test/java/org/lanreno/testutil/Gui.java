@@ -3,6 +3,7 @@ package org.lanreno.testutil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -10,6 +11,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -59,6 +61,19 @@ public class Gui
     public static void click(final AbstractButton b)
     {
         SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Picks the file in the dialog's file chooser; false when the dialog holds none. */
+    public static boolean chooseFile(JDialog d, final File file)
+    {
+        if (find(d, JFileChooser.class).isEmpty())
+            return false;
+        final JFileChooser chooser = find(d, JFileChooser.class).get(0);
+        SwingUtilities.invokeLater(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        return true;
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) throws Exception

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
@@ -103,14 +102,8 @@ public class ExamplesTest
     /** As a user: picks the sample file, presses a service dialog's OK and keeps a final tree shown. */
     private boolean actAsUser(JDialog d)
     {
-        if (!Gui.find(d, JFileChooser.class).isEmpty()) {
-            final JFileChooser chooser = Gui.find(d, JFileChooser.class).get(0);
-            SwingUtilities.invokeLater(() -> {
-                chooser.setSelectedFile(new File("samples/TestNexusFile.nex").getAbsoluteFile());
-                chooser.approveSelection();
-            });
+        if (Gui.chooseFile(d, new File("samples/TestNexusFile.nex").getAbsoluteFile()))
             return true;
-        }
         for (JTextArea text : Gui.find(d, JTextArea.class))
             if (text.getText().startsWith("final tree is: ") && finalTrees.add(d))
                 return true;
@@ -129,7 +122,7 @@ public class ExamplesTest
             }
     }
 
-    private boolean running(Class<?> program)
+    private static boolean running(Class<?> program)
     {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement frame : stack)

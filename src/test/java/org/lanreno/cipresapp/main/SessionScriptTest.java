@@ -14,7 +14,6 @@ import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -38,14 +37,8 @@ public class SessionScriptTest
     /** Answers Yes to "save the results?" and picks the results file in the chooser. */
     private boolean saveResults(JDialog d)
     {
-        if (!Gui.find(d, JFileChooser.class).isEmpty()) {
-            final JFileChooser chooser = Gui.find(d, JFileChooser.class).get(0);
-            SwingUtilities.invokeLater(() -> {
-                chooser.setSelectedFile(results);
-                chooser.approveSelection();
-            });
+        if (Gui.chooseFile(d, results))
             return true;
-        }
         if (!Gui.find(d, JOptionPane.class).isEmpty() && Gui.find(d, JOptionPane.class).get(0).getOptionType() == JOptionPane.YES_NO_OPTION) {
             Gui.click(Gui.button(d, "Yes"));
             return true;
