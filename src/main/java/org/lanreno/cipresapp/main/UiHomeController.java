@@ -236,8 +236,8 @@ public class UiHomeController implements ControllerInterface, Observer {
 			// version is static, which invoke also accepts. The command it returns becomes the
 			// recording's first line, so replay starts from a reset state.
 			CL = objActiveModel.getClass();
-			obj = (Object)objActiveModel;
-			meth =  (Method)CL.getMethod("getModelSetterCommand", null);
+			obj = objActiveModel;
+			meth = CL.getMethod("getModelSetterCommand", null);
 			startCommand = (String) meth.invoke(obj, null);
 			
 			Scripting.initializeSessionScript();
@@ -420,8 +420,8 @@ public class UiHomeController implements ControllerInterface, Observer {
 			Method meth;
 			
 			CL = objActiveModel.getClass();
-			obj = (Object)objActiveModel;
-			meth =  (Method)CL.getMethod("getControllers", null);
+			obj = objActiveModel;
+			meth = CL.getMethod("getControllers", null);
 			controllers = (Vector) meth.invoke(obj, null);
 	
 			//place the current controller at the beginning of the list of controllers
@@ -436,7 +436,7 @@ public class UiHomeController implements ControllerInterface, Observer {
 					obj = controllers.elementAt(j);
 					// Every listed controller must declare a public execute with this arity, or
 					// getMethod throws.
-					meth = (Method)CL.getMethod("execute", (Class [])params);
+					meth = CL.getMethod("execute", params);
 					commandExecuted = (Boolean)meth.invoke(obj, (Object [])args);
 				}
 			}
@@ -471,8 +471,8 @@ public class UiHomeController implements ControllerInterface, Observer {
 			Method meth;
 			
 			CL = objActiveModel.getClass();
-			obj = (Object)objActiveModel;
-			meth =  (Method)CL.getMethod("getControllers", null);
+			obj = objActiveModel;
+			meth = CL.getMethod("getControllers", null);
 			controllers = (Vector) meth.invoke(obj, null);
 			
 			//place the current controller at the beginning of the list of controllers
@@ -485,7 +485,7 @@ public class UiHomeController implements ControllerInterface, Observer {
 					// Cleared so a previous controller's method is never invoked on this one.
 					meth = null;
 					try {
-						meth = (Method)CL.getMethod("execute", (Class [])params);
+						meth = CL.getMethod("execute", params);
 					} catch(SecurityException ex) {
 						throw ex;
 					} catch(NoSuchMethodException ex) {
