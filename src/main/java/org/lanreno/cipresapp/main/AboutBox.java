@@ -116,10 +116,9 @@ public class AboutBox extends JDialog implements ActionListener
         // insetsPanel1 and insetsPanel2 together.
         insetsPanel2.setLayout(flowLayout1);
         insetsPanel2.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        // Style 0 is Font.PLAIN.
-        label1.setFont(new java.awt.Font("Dialog", 0, 14));
+        label1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
         label1.setText("LANRENO");
-        label2.setFont(new java.awt.Font("Dialog", 0, 14));
+        label2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
         label2.setText("Version Change me!!! in org/lanreno/util/Config.java");
         label4.setText(comments);
         insetsPanel3.setLayout(gridBagLayout1);
@@ -129,7 +128,7 @@ public class AboutBox extends JDialog implements ActionListener
         button1.addActionListener(this);
 
         jTextArea1.setBackground(SystemColor.inactiveCaptionText);
-        jTextArea1.setFont(new java.awt.Font("Dialog", 0, 11));
+        jTextArea1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         jTextArea1.setText(copyright);
         jTextArea1.setWrapStyleWord(true);
 

@@ -9,6 +9,7 @@ import java.awt.GridBagLayout;
 import java.awt.SystemColor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -158,7 +159,7 @@ public class UiHome extends JFrame
 
         // force the whole thing to be gray
         jTabbedPaneActiveTools.setBackground( SystemColor.control );
-        jTabbedPaneActiveTools.setFont( new java.awt.Font( "Arial", 1, 12 ) );
+        jTabbedPaneActiveTools.setFont( new java.awt.Font( "Arial", java.awt.Font.BOLD, 12 ) );
 
         if ( showTabLauncherMenuItems )
         {
@@ -284,9 +285,9 @@ public class UiHome extends JFrame
         {
             public void mousePressed( MouseEvent e )
             {
-                // A value of 4 is BUTTON3_MASK. The exact comparison means a right-click with
-                // Shift or Ctrl held does not open the menu.
-                if ( e.getModifiers() == 4 ) // right mouse button
+                // The exact comparison means a right-click with Shift or Ctrl held does not open
+                // the menu.
+                if ( e.getModifiers() == InputEvent.BUTTON3_MASK ) // right mouse button
                 {
                     JPopupMenu popup = new JPopupMenu();
                     // A JMenuItem can have only one parent, so adding the shared close item to

@@ -277,9 +277,8 @@ public class RecIDcm3Controller implements Observer
         // user hasn't explicitly specified a path - is he interested in saving at all?
         int i = JOptionPane.showConfirmDialog(null, "Do you wish to save the results to a file?",
                                               "Save results file", JOptionPane.YES_NO_OPTION);
-        // 0 is JOptionPane.YES_OPTION; a cancelled file chooser leaves the path unset and nothing
-        // is written.
-        if (i == 0) {
+        // A cancelled file chooser leaves the path unset and nothing is written.
+        if (i == JOptionPane.YES_OPTION) {
           String s = getResultFilepathFromUser();
           if (s != null) {
             model.setResultsFilePath(s);
@@ -358,7 +357,7 @@ public class RecIDcm3Controller implements Observer
         fileChooser.setCurrentDirectory(f);
 
       int i = fileChooser.showDialog(null, "Save As");
-      if (i == 1)
+      if (i == FileChooser.CANCEL_OPTION)
         return null; // the user pressed the 'cancel'
       else {
         if ( fileChooser.getSelectedFile() == null )
