@@ -28,13 +28,11 @@ public class UiHomeModel{
 
 	// for when the file is changed
 	public void updateFileParams( File file){
-		File f = file;
-
 		//Get the filename, the filename with path, and the path
 
-		this.setStrCurrFileName(f.getAbsolutePath());
-		this.setStrCurrPath(f.getParent());
-		this.setStrCurrFile(f.getName());
+		this.setStrCurrFileName(file.getAbsolutePath());
+		this.setStrCurrPath(file.getParent());
+		this.setStrCurrFile(file.getName());
 	}
 
 	// the command that re-initializes this model

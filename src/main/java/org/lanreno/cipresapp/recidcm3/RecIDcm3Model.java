@@ -527,7 +527,6 @@ public class RecIDcm3Model extends Observable implements LanrenoModelInterface {
             if (writer != null)
                 writer.close();
         }
-        return;
     }//writeNexusResults ends
 
     public String getWarnings() {
@@ -860,8 +859,6 @@ public class RecIDcm3Model extends Observable implements LanrenoModelInterface {
 
             ServiceObserver inferenceObserver = null;
             try {
-
-                Thread.currentThread();
 
                 StringHolder reply = new StringHolder();
 
