@@ -857,7 +857,7 @@ public class RecIDcm3Model extends Observable implements LanrenoModelInterface {
          */
         public void run() {
 
-            ServiceObserver inferenceObserver = null;
+            ServiceObserver serviceObserver = null;
             try {
 
                 StringHolder reply = new StringHolder();
@@ -887,12 +887,12 @@ public class RecIDcm3Model extends Observable implements LanrenoModelInterface {
                 // Intermediate messages and trees pushed during improveTree arrive through this
                 // consumer. The improveTree call returns only when the service hands back its
                 // final tree.
-                inferenceObserver = new ServiceObserver();
+                serviceObserver = new ServiceObserver();
                
 
                 // Improve the tree.
                 RecIDcm3Model.this.finalTree = RecIDcm3Model.this.recidcm3Object
-                        .improveTree(inferenceObserver.asObject());
+                        .improveTree(serviceObserver.asObject());
 
 
                 // Notify the observers of the final tree.
@@ -923,14 +923,14 @@ public class RecIDcm3Model extends Observable implements LanrenoModelInterface {
                 RecIDcm3Model.this.quit();
                 // quit has already removed the remote object and reset the parameters; finalTree
                 // and allTrees are not cleared by it. The event consumer is disconnected last.
-                if (inferenceObserver != null)
-                    inferenceObserver.destroy();
+                if (serviceObserver != null)
+                    serviceObserver.destroy();
             }
         }
     }//RecIDcm3Thread ends
     
     /**
-     * Handle results from the tree inference module.
+     * Handle the messages and trees the rec-i-dcm3 service pushes during a run.
      */
 
     private class ServiceObserver extends EventConsumer {
