@@ -298,10 +298,7 @@ public class UiHomeController implements ControllerInterface, Observer {
 		try {
 			FileReader fr = new FileReader(file);
 			inFile = new BufferedReader(fr);
-			String s = inFile.readLine();
-			if (s != null) {
-				s = s.trim();
-			}
+			String s = nextScriptLine(inFile);
 			while(s != null) {
 				commandExecuted = Boolean.FALSE;
 				intScriptLineNo++;
@@ -309,19 +306,11 @@ public class UiHomeController implements ControllerInterface, Observer {
 				if (s.equalsIgnoreCase("StartCommandObject;")) {
 					//process a command object
 					StringBuffer sb = new StringBuffer();
-					s = inFile.readLine();
-					if (s == null) {
-						throw new Exception("The CommandObject on line " + cmdObjScriptStartLine + " of the script has no EndCommandObject line.");
-					}
-					s = s.trim();
+					s = nextCommandObjectLine(inFile, cmdObjScriptStartLine);
 					intScriptLineNo++;
 					while (!s.equalsIgnoreCase("EndCommandObject;")) {
 						sb.append(s + "\n");
-						s = inFile.readLine();
-						if (s == null) {
-							throw new Exception("The CommandObject on line " + cmdObjScriptStartLine + " of the script has no EndCommandObject line.");
-						}
-						s = s.trim();
+						s = nextCommandObjectLine(inFile, cmdObjScriptStartLine);
 						// A lone ";" inside a command object is kept as a blank line.
 						if (s.equalsIgnoreCase(";")) {
 							s = "";
@@ -352,10 +341,7 @@ public class UiHomeController implements ControllerInterface, Observer {
 						throw new Exception("The command '" + s + "' on line " + intScriptLineNo + " of the script file was not recognized.");
 					}
 				}
-				s = inFile.readLine();
-				if (s != null) {
-					s = s.trim();
-				}
+				s = nextScriptLine(inFile);
 			}
 		} catch(java.io.FileNotFoundException ex) {
 			throw new Exception("the script file could not be found");
@@ -377,6 +363,21 @@ public class UiHomeController implements ControllerInterface, Observer {
 				cf.delete();
 			}
 		}
+	}
+	
+	/** The script's next line, trimmed; null at its end. */
+	private static String nextScriptLine(BufferedReader inFile) throws java.io.IOException {
+		String s = inFile.readLine();
+		return s == null ? null : s.trim();
+	}
+
+	/** The next line, trimmed, of the CommandObject that starts on line startLine of the script. */
+	private static String nextCommandObjectLine(BufferedReader inFile, int startLine) throws Exception {
+		String s = nextScriptLine(inFile);
+		if (s == null) {
+			throw new Exception("The CommandObject on line " + startLine + " of the script has no EndCommandObject line.");
+		}
+		return s;
 	}
 	
 	private boolean executeCommand(String s)throws Exception{
